@@ -70,7 +70,9 @@ public final class PhotoConnector
         Cursor cursor = ctx.getContentResolver().query(contentUri, proj, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
 	}
 	
 	private static boolean isIntentAvailable(Context context, String action) {
@@ -159,6 +161,7 @@ public final class PhotoConnector
 					String[] filePathColumn = {MediaStore.Images.Media.DATA};
 					Cursor c = ctx.getContentResolver().query(galleryUri, filePathColumn, null, null, null);
 					c.moveToFirst();
+					c.close();
 					
 					path = getPathFromUri(galleryUri, ctx);
 					if (scaleEnabled){
@@ -199,7 +202,7 @@ public final class PhotoConnector
 					break;
 			}	
 		}
-		else{
+		else if (requestCode == REQUEST_GALLERY || requestCode == REQUEST_CAMERA){
 			path = "cancelled";
 		}
 		return path;
