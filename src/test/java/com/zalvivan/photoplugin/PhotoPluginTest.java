@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -104,6 +106,11 @@ public class PhotoPluginTest
 		Bitmap bitmap = BitmapFactory.decodeFile(scaled);
 		assertEquals(106, bitmap.getWidth());
 		assertEquals(80, bitmap.getHeight());
+
+		// enlarging decodes the whole photo: its white right half stays white
+		activity.startGallery(true);
+		shadowOf(activity).receiveResult(started(100, Intent.ACTION_PICK).intent, Activity.RESULT_OK, new Intent().setData(photo(40, 30)));
+		assertEquals(Color.WHITE, BitmapFactory.decodeFile(scaled).getPixel(100, 40) | 0x0f0f0f);
 	}
 
 	@Test
@@ -119,7 +126,12 @@ public class PhotoPluginTest
 		shadowOf(activity).receiveResult(started(100, Intent.ACTION_PICK).intent, Activity.RESULT_OK, new Intent().setData(picked));
 		activity.startGallery(true);
 		shadowOf(activity).receiveResult(started(100, Intent.ACTION_PICK).intent, Activity.RESULT_CANCELED, null);
-		assertSent("unavailable", "scaleerror", "cancelled");
+		// a provider that has no such row, or none at all
+		activity.startGallery(false);
+		shadowOf(activity).receiveResult(started(100, Intent.ACTION_PICK).intent, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999)));
+		activity.startGallery(false);
+		shadowOf(activity).receiveResult(started(100, Intent.ACTION_PICK).intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/1")));
+		assertSent("unavailable", "scaleerror", "cancelled", "cancelled", "cancelled");
 	}
 
 	@Test
@@ -156,7 +168,13 @@ public class PhotoPluginTest
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		newConnector();
 		activity.onActivityResult(200, Activity.RESULT_OK, null);
-		assertSent("unavailable", "cancelled");
+		// the capture's entry is gone when the result comes
+		installApp(activity, MediaStore.ACTION_IMAGE_CAPTURE);
+		activity.startCamera(false);
+		IntentForResult chooser = started(200, MediaStore.ACTION_IMAGE_CAPTURE);
+		activity.getContentResolver().delete((Uri) inner(chooser).getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null);
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+		assertSent("unavailable", "cancelled", "cancelled");
 	}
 
 	private static void newConnector() throws Exception
@@ -188,8 +206,12 @@ public class PhotoPluginTest
 
 	private void writeJpeg(Uri uri, int width, int height) throws Exception
 	{
+		int[] pixels = new int[width * height];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = i % width < width / 2 ? Color.BLACK : Color.WHITE;
+		}
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		UnityHostExample.write(activity, uri, jpeg.toByteArray());
 	}
 

@@ -18,7 +18,6 @@ import com.zalvivan.photoplugin.util.Logger;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -61,16 +60,19 @@ public final class PhotoConnector
 	}
 	
 	/**
-	 * Resolves a MediaStore content uri to a file path through the DATA column.
+	 * Resolves a MediaStore content uri to a file path through the DATA column, or null when the
+	 * provider has no such row or column.
 	 */
 	private static String getPathFromUri(Uri contentUri, Context ctx) 
 	{
 		Logger.logMethodCallWithStrings("PhotoConnector", "getPath", new String[]{contentUri.toString()});
         String [] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = ctx.getContentResolver().query(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
+        if (cursor == null) {
+            return null;
+        }
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         return path;
 	}
@@ -99,7 +101,9 @@ public final class PhotoConnector
 		o.inJustDecodeBounds = true;		
 		try
 		{
-			Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(from), null, o);
+			FileInputStream in = new FileInputStream(from);
+			Bitmap bmp = BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			Logger.logDebug("outWidth:"+o.outWidth);
 			Logger.logDebug("outHeight:"+o.outHeight);
@@ -113,7 +117,7 @@ public final class PhotoConnector
 			int outH = (int) (o.outHeight*scale);
 			
 			Options o2 = new Options();
-			o2.inSampleSize = (int)scale;
+			o2.inSampleSize = (int)(1/scale);
 			bmp = BitmapFactory.decodeFile(from, o2);
 
 			if (bmp == null) {
@@ -136,7 +140,7 @@ public final class PhotoConnector
 				ok = false;
 			}
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			ok = false;
 		}
@@ -146,8 +150,8 @@ public final class PhotoConnector
 	
 	/**
 	 * Returns null for unknown request codes, and "cancelled" when the user backs out or no camera
-	 * uri is known. Otherwise it returns the image path, replaced by scaledPath after a successful
-	 * scale.
+	 * uri or image path is known. Otherwise it returns the image path, replaced by scaledPath after
+	 * a successful scale.
 	 */
 	final public String handleActivityResult(int requestCode, int resultCode, Intent data, Context ctx){
 		Logger.logMethodCall("PhotoConnector", "OnActivityResult", new Object[]{
@@ -160,10 +164,16 @@ public final class PhotoConnector
 					Uri galleryUri = data.getData();
 					String[] filePathColumn = {MediaStore.Images.Media.DATA};
 					Cursor c = ctx.getContentResolver().query(galleryUri, filePathColumn, null, null, null);
-					c.moveToFirst();
-					c.close();
+					if (c != null) {
+						c.moveToFirst();
+						c.close();
+					}
 					
 					path = getPathFromUri(galleryUri, ctx);
+					if (path == null){
+						path = "cancelled";
+						break;
+					}
 					if (scaleEnabled){
 						if (scaleImage(path, scaledPath, width, height, jpegQuality)){							
 			            	path = scaledPath;
@@ -188,6 +198,10 @@ public final class PhotoConnector
 					
 					Logger.logDebug("trying to get camera image path with uri: "+cameraUri.toString());
 					path = getPathFromUri(cameraUri, ctx);
+					if (path == null){
+						path = "cancelled";
+						break;
+					}
 					if (scaleEnabled){
 						if (scaleImage(path, scaledPath, width, height, jpegQuality)){
 			            	path = scaledPath;
