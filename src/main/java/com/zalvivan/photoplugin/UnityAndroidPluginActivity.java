@@ -19,8 +19,7 @@ public class UnityAndroidPluginActivity extends UnityPlayerActivity
 	public void InitScaleParams(String scaledPath, int width, int height, int quality)
 	{
 		Logger.logMethodEntry("UnityAndroidPluginActivity", "InitScaleParams");
-		PhotoConnector photoObj = PhotoConnector.getInstance();
-		photoObj.InitScaleParams(scaledPath, width, height, quality);		
+		PhotoConnector.InitScaleParams(scaledPath, width, height, quality);		
 	}
 
 	
@@ -30,10 +29,9 @@ public class UnityAndroidPluginActivity extends UnityPlayerActivity
 		Logger.logMethodEntry("UnityAndroidPluginActivity", "onActivityResult");
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		PhotoConnector pc = PhotoConnector.getInstance();
 		// Returns null for request codes PhotoConnector does not own, so only its own results
 		// reach Unity.
-		String result = pc.handleActivityResult(requestCode, resultCode, data, this);
+		String result = PhotoConnector.getInstance().handleActivityResult(requestCode, resultCode, data, this);
 		if (result != null){
 			UnityPlayer.UnitySendMessage(Config.GO_NAME, Config.GO_METHOD, result);
 		}
@@ -59,15 +57,13 @@ public class UnityAndroidPluginActivity extends UnityPlayerActivity
 	public void startCamera(boolean scaleEnabled)
 	{
 		Logger.logMethodEntry("UnityAndroidPluginActivity", "startCamera");
-		PhotoConnector photoObj = PhotoConnector.getInstance();
-		photoObj.startCamera(this, scaleEnabled);
+		PhotoConnector.getInstance().startCamera(this, scaleEnabled);
 	}
 
 	public void startGallery(boolean scaleEnabled)
 	{
 		Logger.logMethodEntry("UnityAndroidPluginActivity", "startGallery");
-		PhotoConnector photoObj = PhotoConnector.getInstance();
-		photoObj.startGallery(this, scaleEnabled);
+		PhotoConnector.getInstance().startGallery(this, scaleEnabled);
 	}
 
 }
