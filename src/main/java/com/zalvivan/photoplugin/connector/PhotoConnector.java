@@ -102,7 +102,7 @@ public final class PhotoConnector
 		try
 		{
 			FileInputStream in = new FileInputStream(from);
-			Bitmap bmp = BitmapFactory.decodeStream(in, null, o);
+			BitmapFactory.decodeStream(in, null, o);
 			in.close();
 
 			Logger.logDebug("outWidth:"+o.outWidth);
@@ -110,15 +110,15 @@ public final class PhotoConnector
 
 			// Example: a 4000x3000 source with 800x600 requested gives scale 800/3000 ≈ 0.267 and
 			// output 1066x800, since the int cast truncates.
-			float min = (float) Math.min(o.outWidth, o.outHeight);
-			float max = (float) Math.max(newWidth, newHeight);
+			float min = Math.min(o.outWidth, o.outHeight);
+			float max = Math.max(newWidth, newHeight);
 			float scale = max/min;
 			int outW = (int) (o.outWidth*scale);
 			int outH = (int) (o.outHeight*scale);
 			
 			Options o2 = new Options();
 			o2.inSampleSize = (int)(1/scale);
-			bmp = BitmapFactory.decodeFile(from, o2);
+			Bitmap bmp = BitmapFactory.decodeFile(from, o2);
 
 			if (bmp == null) {
 				return false;
