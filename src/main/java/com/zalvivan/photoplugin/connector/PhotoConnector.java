@@ -158,7 +158,7 @@ public final class PhotoConnector
 				requestCode, resultCode, data
 		});
 		String path = null;
-		if (resultCode == Activity.RESULT_OK && resultCode!=Activity.RESULT_CANCELED){
+		if (resultCode == Activity.RESULT_OK){
 			switch (requestCode) {
 				case REQUEST_GALLERY:
 					Uri galleryUri = data.getData();
