@@ -51,7 +51,7 @@ public final class CameraUriStore
 		editor.putString(cameraUriKey, uri);
 		// commit writes synchronously; false means the uri was not stored.
 		if (!editor.commit()) {
-			throw new Exception("Unable to commit setLeadListLastRefreshedTime preference");
+			throw new Exception("Unable to commit camera uri preference");
 		}
 	}
 }
