@@ -162,13 +162,6 @@ public final class PhotoConnector
 			switch (requestCode) {
 				case REQUEST_GALLERY:
 					Uri galleryUri = data.getData();
-					String[] filePathColumn = {MediaStore.Images.Media.DATA};
-					Cursor c = ctx.getContentResolver().query(galleryUri, filePathColumn, null, null, null);
-					if (c != null) {
-						c.moveToFirst();
-						c.close();
-					}
-					
 					path = getPathFromUri(galleryUri, ctx);
 					if (path == null){
 						path = "cancelled";
